@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, WidgetResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Attribute 0 holds the adjust flags: bit 1 adjusts width, bit 2 adjusts height
         adjustWidth = ((array.getInt(0, 0) & 1) == 1);

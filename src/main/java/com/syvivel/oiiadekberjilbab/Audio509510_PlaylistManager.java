@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Progress
  * is written to shared preferences so other components can read it through getStatus. Outcomes go
- * to broadcastManager.a as intents.
+ * to broadcastManager.sendBroadcast as intents.
  */
 public class Audio509510_PlaylistManager extends IntentService
 {
@@ -79,7 +79,7 @@ public class Audio509510_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -219,7 +219,7 @@ public class Audio509510_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         return;
@@ -232,7 +232,7 @@ public class Audio509510_PlaylistManager extends IntentService
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 else
@@ -320,7 +320,7 @@ public class Audio509510_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the expanded broadcast. The status moves on from
@@ -464,7 +464,7 @@ public class Audio509510_PlaylistManager extends IntentService
                 broadcastIntent.setAction("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException ioe)
             {
