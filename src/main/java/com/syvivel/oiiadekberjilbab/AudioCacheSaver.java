@@ -2,6 +2,7 @@ package com.syvivel.oiiadekberjilbab;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,13 +21,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    @Override
-    protected void onHandleIntent(final Intent intent) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+    /**
+     * Puts a service started with startForegroundService in the foreground, on the "audio_cache"
+     * channel, under an id of its own: stopping it then leaves AudioCacheService's download
+     * notification alone.
+     */
+    static void goForeground(final Service service, final int id) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .build();
 
-        startForeground(R.id.audio_download_notification, notification);
+        service.startForeground(id, notification);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        AudioCacheSaver.goForeground(this, 1);
 
         String cacheFileName = intent.getStringExtra("com.example.oiiadekberjilbab.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(cacheFileName);

@@ -1,10 +1,8 @@
 package com.syvivel.oiiadekberjilbab;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -27,11 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build();
-
-        startForeground(R.id.audio_download_notification, notification);
+        AudioCacheSaver.goForeground(this, 2);
 
         if (!"com.example.oiiadekberjilbab.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
             return;
