@@ -31,8 +31,6 @@ public class Audio509510 extends ListActivity
 
     static final String PLAYLIST_ID = "default";
 
-    private static final String ACTION_PREFIX = "com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager.";
-
     private static final String EXTRA_PREFIX = "com.syvivel.oiiadekberjilbab.PlaylistManager.extra.";
 
     /**
@@ -58,11 +56,11 @@ public class Audio509510 extends ListActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if ((ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
+            if ((Audio509510_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
             {
                 // No saved playlist (or a stale or broken one): build the default one and save it.
                 Audio509510_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
-                Intent expandIntent = new Intent(ACTION_PREFIX + "action.EXPAND", null, Audio509510.this, Audio509510_PlaylistManager.class);
+                Intent expandIntent = new Intent(Audio509510_PlaylistManager.getActionPrefix() + "action.EXPAND", null, Audio509510.this, Audio509510_PlaylistManager.class);
                 expandIntent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
                 expandIntent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
                 expandIntent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
@@ -83,9 +81,9 @@ public class Audio509510 extends ListActivity
     {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(Audio509510_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audio509510_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(Audio509510_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         // The manager's broadcasts carry this category; a filter without it matches none of them.
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
