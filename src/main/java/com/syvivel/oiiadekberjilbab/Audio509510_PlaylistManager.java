@@ -226,7 +226,7 @@ public class Audio509510_PlaylistManager extends IntentService
                     }
 
                     // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -268,9 +268,9 @@ public class Audio509510_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        // No return here: the checks below still run and report again
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     else if (thisPlaylist != null)
                     {
@@ -297,8 +297,7 @@ public class Audio509510_PlaylistManager extends IntentService
                         }
                     }
 
-                    // Checked even after the cancelled branch above, so a cancel can be reported
-                    // twice.
+                    // A cancel that arrives while expanding is reported here.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -335,8 +334,7 @@ public class Audio509510_PlaylistManager extends IntentService
                 }
 
                 // Reached when there is no current playlist, no resources, or expansion built
-                // nothing. It is also reached after the cancelled branch when the expander was not
-                // cancelled.
+                // nothing.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, (thisPlaylist == null) ? null : thisPlaylist.id);
             }
@@ -397,6 +395,8 @@ public class Audio509510_PlaylistManager extends IntentService
                 }
                 else
                 {
+                    if (loader.state == Playlist.FileHandler.State.FAILED)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
             }
@@ -453,8 +453,14 @@ public class Audio509510_PlaylistManager extends IntentService
                 {
                     if (dos != null)
                     {
-                        dos.flush();
-                        dos.close();
+                        try
+                        {
+                            dos.flush();
+                        }
+                        finally
+                        {
+                            dos.close();
+                        }
                     }
                 }
 

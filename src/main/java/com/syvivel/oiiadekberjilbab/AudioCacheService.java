@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Holds the file being saved, or "" when idle. A request for this same name is dropped.
      */
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(cacheFileName, cacheMap);
             saveIntent.putExtra("com.example.oiiadekberjilbab.extra.FILENAME", cacheFileName);
             this.savingFilename = cacheFileName;
+            this.saveStartTime = System.currentTimeMillis();
 
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -314,9 +316,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * True when a status change or merge happened after the last confirmed save. Example: a change
-     * at 1000 ms and SAVED at 1500 ms give false; another change at 1600 ms gives true. A change
-     * made while a save is running is stamped before the SAVED broadcast arrives, so it counts as
-     * saved.
+     * at 1000 ms and a save started at 1200 ms give false once it is SAVED; another change at
+     * 1600 ms gives true. A change made while a save is running is newer than the save's start,
+     * so it still counts as unsaved.
      */
     private boolean hasChanged() {
         return (this.lastChangeTime > this.lastSaveTime);
@@ -400,9 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build();
 
-        // The count and the foreground notification happen before any check below, so they also
-        // happen on the cached and offline paths.
-        this.activeDownloads++;
+        // The foreground notification comes before any check below. The cached and offline paths
+        // drop it again when no download is running; only a started download is counted.
         startForeground(R.id.audio_download_notification, notification);
 
         if (this.cacheMap != null && url != null && url.length() > 0) {
@@ -414,6 +415,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filePath).exists()) {
                     this.cacheMap.setStatus(url, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(url, filePath);
+
+                    if (this.activeDownloads <= 0)
+                        stopForeground(true);
+
                     return true;
                 }
             }
@@ -453,9 +458,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra("com.example.oiiadekberjilbab.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
                 startService(downloadIntent);
                 this.addPendingDownload(url);
+                this.activeDownloads++;
                 return true;
             }
         }
+
+        if (this.activeDownloads <= 0)
+            stopForeground(true);
 
         return false;
     }
@@ -869,12 +878,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra("com.example.oiiadekberjilbab.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The message is sent in the file extra
+                            // The message and the URL, as broadcastErrorMessage sends them
                             Intent errorIntent = new Intent();
 
                             errorIntent.setAction("com.example.oiiadekberjilbab.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.oiiadekberjilbab.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.oiiadekberjilbab.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.oiiadekberjilbab.extra.FILE", url);
                             AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else
                             AudioCacheService.this.broadcastError();
@@ -1112,9 +1122,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String cacheFileName = intent.getStringExtra("com.example.oiiadekberjilbab.extra.FILENAME");
 
                 if (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a SAVED result moves lastSaveTime. After a cancelled or failed save,
-                    // hasChanged stays true and the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a SAVED result moves lastSaveTime, to the time the save started. After
+                    // a cancelled or failed save, hasChanged stays true and the next
+                    // saveIfChanged tries again.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(cacheFileName);
                     AudioCacheService.this.savingFilename = "";
 

@@ -138,6 +138,7 @@ public class AudioCacheServiceTest
         cache("DOWNLOAD", "FROM_URI", a);
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(CacheItem.Status.READY, s.getItem(a).status);
+        assertTrue(shadow.isForegroundStopped());
 
         cache("DELETE", "FROM_URI", a);
         Host.until(() -> !got("AudioCache.broadcast.DELETED").isEmpty());
@@ -157,7 +158,7 @@ public class AudioCacheServiceTest
         cache("DOWNLOAD", "FROM_URI", missing);
         cache("DOWNLOAD", "FROM_URI", none);
         Host.runServices();
-        List<String> messages = got("AudioCache.broadcast.ERROR").stream().map(i -> i.getStringExtra(E + "FILE")).collect(Collectors.toList());
+        List<String> messages = got("AudioCache.broadcast.ERROR").stream().map(i -> i.getStringExtra(E + "ERROR_MESSAGE")).collect(Collectors.toList());
         assertEquals(3, messages.size());
         assertTrue(messages.get(0).contains("text/html"));
         assertTrue(messages.get(1).contains("404"));
@@ -176,8 +177,16 @@ public class AudioCacheServiceTest
         AudioCacheService s = cache("DOWNLOAD", "FROM_URI", url);
         Host.runServices();
         cache("SAVE_CACHE", "FILENAME", "save.cache");
+        // A change while the save runs is still unsaved after it.
+        Thread.sleep(2);
+        s.setStatus(url, CacheItem.Status.READY);
+        Thread.sleep(2);
         Host.runServices();
         assertEquals("save.cache", last("AudioCache.broadcast.SAVED", "FILENAME"));
+        Host.start(AudioCacheService.class, new Intent(ctx, AudioCacheService.class).setAction(P + "AudioCache.action.SAVE_CACHE")
+            .putExtra(E + "FILENAME", "save.cache").putExtra(E + "ONLY_IF_CHANGED", true));
+        Host.runServices();
+        assertEquals(2, got("AudioCache.broadcast.SAVED").size());
 
         // As in a new process: nothing registered, a new service that loads the file.
         AudioCacheService.putCacheMap("save.cache", null);

@@ -148,7 +148,8 @@ public class PlaylistManagerTest
         {
             out.write("this is not a playlist".getBytes("UTF-8"));
         }
-        run(intent("LOAD", "text.dat"), "PLAYLIST_NOT_LOADED/LOADING");
+        run(intent("LOAD", "text.dat"), "PLAYLIST_NOT_LOADED/ERROR_LOADING");
+        assertFalse(Audio509510_PlaylistManager.isLoading(app));
 
         File old = app.getFileStreamPath("old.dat");
         byte[] bytes = Files.readAllBytes(old.toPath());
