@@ -1,16 +1,14 @@
 package com.syvivel.oiiadekberjilbab;
 
 /**
- * A track that TrackResolver found: the URL it ended at after redirects, and its content type.
+ * A track that TrackResolver found: the URL it ended at after redirects.
  */
 public class ResolvedTrack
 {
     public final String url;
-    public final String contentType;
 
-    public ResolvedTrack(String url, String contentType)
+    public ResolvedTrack(String url)
     {
         this.url = url;
-        this.contentType = contentType;
     }
 }

@@ -51,7 +51,7 @@ public class TrackResolver extends Thread
             else if (contentType != null && contentType.startsWith("audio/"))
             {
                 // The body of an audio answer, perhaps an endless stream, is not read.
-                answer(new ResolvedTrack(connection.getURL().toString(), contentType), null, 0);
+                answer(new ResolvedTrack(connection.getURL().toString()), null, 0);
             }
             else if (contentType != null && contentType.startsWith("text/html"))
             {
