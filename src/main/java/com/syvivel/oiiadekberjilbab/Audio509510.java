@@ -144,13 +144,22 @@ public class Audio509510 extends ListActivity
                 String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                retriever.release();
                 final TrackInfo trackInfo = (artist == null && album == null && year == null) ? null : new TrackInfo(artist, album, year);
                 a.runOnUiThread(() -> new Audio509510$17(a, item).onTrackInfo(trackInfo));
             }
-            catch (RuntimeException | IOException e)
+            catch (RuntimeException e)
             {
                 a.runOnUiThread(new Audio509510$19(a));
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (IOException ignored)
+                {
+                }
             }
         }).start();
     }
