@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class Audio509510 extends ListActivity
     protected void onListItemClick(ListView listView, View view, int position, long id)
     {
         AudioItem item = (AudioItem) listView.getItemAtPosition(position);
-        new TrackResolver(item.file, new Audio509510$16(this, item)).start();
+        new TrackResolver(item.file, new TrackResolveCallback(this, item)).start();
     }
 
     /**
@@ -131,7 +132,7 @@ public class Audio509510 extends ListActivity
     {
         if ("stream".equals(item.trackType))
         {
-            new Audio509510$18(a, item).run();
+            new StreamInfoDisplay(a, item).run();
             return;
         }
         a.showDialog(3);
@@ -145,11 +146,11 @@ public class Audio509510 extends ListActivity
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 final TrackInfo trackInfo = (artist == null && album == null && year == null) ? null : new TrackInfo(artist, album, year);
-                a.runOnUiThread(() -> new Audio509510$17(a, item).onTrackInfo(trackInfo));
+                a.runOnUiThread(() -> new TrackInfoDisplay(a, item).onTrackInfo(trackInfo));
             }
             catch (RuntimeException e)
             {
-                a.runOnUiThread(new Audio509510$19(a));
+                a.runOnUiThread(new TrackInfoErrorToast(a));
             }
             finally
             {
@@ -216,5 +217,138 @@ public class Audio509510 extends ListActivity
             return progressDialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Callback for resolving an item's track. Success hands the track, with the item, to
+     * showTrackInfo.
+     */
+    static final class TrackResolveCallback implements TrackResolver.Callback
+    {
+        TrackResolveCallback(Audio509510 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track)
+        {
+            Audio509510.showTrackInfo(outer, item, track);
+        }
+
+        @Override
+        public final void onError(String unusedHtmlContent, int responseCode)
+        {
+            // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
+            if (responseCode != -3 && responseCode != -1)
+                return;
+            else
+            {
+                outer.lastBadHtml = unusedHtmlContent;
+                return;
+            }
+        }
+
+        final Audio509510 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoDisplay
+        implements TrackInfoListener
+    {
+
+        TrackInfoDisplay(Audio509510 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 shows the info. A null trackInfo leaves artist, album
+         * and year empty. Title and description always come from the item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            outer.removeDialog(3);
+            Audio509510.resetTrackInfo(outer);
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio509510.bindTrackInfoViews(outer);
+            outer.showingTrackInfo = true;
+            Audio509510.clearTrackInfoDisplay(outer);
+            outer.showDialog(2);
+        }
+
+        final Audio509510 outer;
+        final AudioItem item;
+    }
+
+    static final class StreamInfoDisplay
+        implements Runnable
+    {
+
+        StreamInfoDisplay(Audio509510 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
+
+        /**
+         * Same dialog switch as the track-info listener, but without track data. Only the item's title
+         * and description are filled and every other field is blank.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Audio509510.resetTrackInfo(outer);
+            Audio509510.clearTrackInfoDisplay(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio509510.bindTrackInfoViews(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audio509510 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorToast
+        implements Runnable
+    {
+
+        TrackInfoErrorToast(Audio509510 audio509510)
+        {
+            outer = audio509510;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Close dialog 3 and report the failure. 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio509510 outer;
     }
 }
