@@ -238,14 +238,14 @@ public class Audio509510 extends ListActivity
         }
 
         @Override
-        public final void onError(String unusedHtmlContent, int responseCode)
+        public final void onError(String htmlContent, int responseCode)
         {
             // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
             if (responseCode != -3 && responseCode != -1)
                 return;
             else
             {
-                outer.lastBadHtml = unusedHtmlContent;
+                outer.lastBadHtml = htmlContent;
                 return;
             }
         }
@@ -336,17 +336,17 @@ public class Audio509510 extends ListActivity
         implements Runnable
     {
 
-        TrackInfoErrorToast(Audio509510 audio509510)
+        TrackInfoErrorToast(Audio509510 activity)
         {
-            outer = audio509510;
+            outer = activity;
         }
 
         @Override
         public final void run()
         {
             outer.removeDialog(3);
-            // Close dialog 3 and report the failure. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            // Close dialog 3 and report the failure.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio509510 outer;
