@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 holds the adjust flags: bit 1 adjusts width, bit 2 adjusts height
-        adjustWidth = ((array.getInt(0, 0) & 1) == 1);
+        // The adjust flags: bit 1 adjusts width, bit 2 adjusts height
+        adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
         
-        adjustHeight = ((array.getInt(0, 0) & 2) == 2);
+        adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         
-        // Attribute 2 is the ancestor id. -1 means none, and the ancestor cap below is skipped.
-        parentId = array.getResourceId(2, -1);
+        // The ancestor id. NO_ID means none, and the ancestor cap below is skipped.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         
-        widthRatio = array.getFloat(3, 1f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         
-        heightRatio = array.getFloat(1, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         array.recycle();
     }
@@ -58,31 +58,23 @@ public class AspectRatioImageView extends ImageView
 
         int heightSpecSize = MeasureSpec.getSize(heightSpec);
 
-        int paddingLeft = getPaddingLeft(); 
-        
-        int paddingRight = getPaddingRight(); 
-        
-        int paddingTop = getPaddingTop(); 
-        
-        int paddingBottom = getPaddingBottom();
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
 
-        int paddingWidth = paddingLeft + paddingRight;
-
-        int paddingHeight = paddingTop + paddingBottom;
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
         
         // Space left for the drawable after padding. It goes negative when padding exceeds the
         // spec size.
-        double adjustedParentWidth = (double)(widthSpecSize - paddingWidth);
+        double adjustedParentWidth = widthSpecSize - paddingWidth;
         
-        double adjustedParentHeight = (double)(heightSpecSize - paddingHeight);
+        double adjustedParentHeight = heightSpecSize - paddingHeight;
         
         // With both ratios at 1.0 the ancestor is never consulted, even when an id is set.
-        if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+        if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
             ViewParent parent = getParent();
 
             // Walk up the hierarchy to the ancestor whose size limits this view
-            while (parent != null && parent instanceof View)
+            while (parent instanceof View)
             {
                 final View v = (View)parent;
 
@@ -99,7 +91,7 @@ public class AspectRatioImageView extends ImageView
                         // are negative, so the ancestor's last measured width stands in.
                         if (lp.width > 0)
                             pw = lp.width; 
-                        else if (v != null)
+                        else
                             pw = v.getMeasuredWidth(); 
                             
                         // Example: an ancestor 400 px wide, ratio 0.5 and padding 20 give a cap of
@@ -108,7 +100,7 @@ public class AspectRatioImageView extends ImageView
                         
                         if (lp.height > 0)
                             ph = lp.height; 
-                        else if (v != null)
+                        else
                             ph = v.getMeasuredHeight();
                             
                         ph = (ph * heightRatio) - paddingHeight;
@@ -138,7 +130,7 @@ public class AspectRatioImageView extends ImageView
             
             final double desiredHeight = drawable.getIntrinsicHeight();
 
-            if (adjustWidth == true && adjustHeight == true)
+            if (adjustWidth && adjustHeight)
             {
                 // Drawables without an intrinsic size report -1, so measuring falls back to the
                 // plain specs.
@@ -157,7 +149,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthSpec, heightSpec);
                 }
             }
-            else if (adjustWidth == true)
+            else if (adjustWidth)
             {
                 // Width stays with the spec and height follows the drawable's ratio. Example: 300
                 // px available and a 200x100 drawable give a height of 150 plus padding.
@@ -171,7 +163,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthSpec, heightSpec);
                 }
             }
-            else if (adjustHeight == true)
+            else if (adjustHeight)
             {
                 // Mirror case: height stays with the spec and width is derived from it.
                 if (desiredHeight > 0)
