@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -99,14 +100,14 @@ public class Audio509510_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus manager = getStatus(context);
-        return manager == PlaylistStatus.LOADING || manager == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus manager = getStatus(context);
-        return manager == PlaylistStatus.SAVING || manager == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -117,7 +118,7 @@ public class Audio509510_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager", Context.MODE_PRIVATE);
         
         if ((prefs != null) && prefs.contains("STATUS"))
         {
@@ -131,7 +132,7 @@ public class Audio509510_PlaylistManager extends IntentService
     {
         status = newStatus;
         
-        SharedPreferences prefs = getSharedPreferences("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syvivel.oiiadekberjilbab.Audio509510.PlaylistManager", Context.MODE_PRIVATE);
         
         if (prefs != null)
         {
@@ -188,9 +189,9 @@ public class Audio509510_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.FILENAME");
 
-                // Default when the extra is absent: 86400000 ms, which is 24 hours.
+                // Default when the extra is absent: 24 hours.
                 final long maxAgeMilliSecs = intent.getLongExtra("com.syvivel.oiiadekberjilbab.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
