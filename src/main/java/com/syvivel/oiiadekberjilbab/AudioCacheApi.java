@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     boolean hasItem(String url);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     boolean isCached(String url);
 

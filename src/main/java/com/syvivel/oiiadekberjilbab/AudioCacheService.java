@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setProgress2(final String url, final int progress) {
+    public final void setProgress(final String url, final int progress) {
         if (this.cacheMap != null)
             this.cacheMap.setProgress(url, progress);
     }
