@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -743,11 +742,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The autoplay intent fires only after the file is marked downloaded. A
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY", false)) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY_INTENT");
 
-                            if (intent2 != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (final PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -1033,11 +1032,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String toPath = intent.getStringExtra("com.example.oiiadekberjilbab.extra.PATH");
 
                 if (intent.getBooleanExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY", false)) {
-                    PendingIntent intent2 = intent.getParcelableExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.oiiadekberjilbab.extra.AUTOPLAY_INTENT");
 
-                    if (intent2 != null) {
+                    if (autoplayIntent != null) {
                         try {
-                            intent2.send();
+                            autoplayIntent.send();
                         } catch (final PendingIntent.CanceledException ignored) {
                         }
                     }

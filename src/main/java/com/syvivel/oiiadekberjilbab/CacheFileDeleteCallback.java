@@ -8,7 +8,6 @@ final class CacheFileDeleteCallback implements FileDeleter.Callback {
     final String filePath;
 
     CacheFileDeleteCallback(AudioCacheService service, String filePath) {
-        super();
         this.service = service;
         this.filePath = filePath;
     }
